@@ -1,0 +1,52 @@
+package valrarix._engine20;
+
+import android.opengl.Matrix;
+
+/**
+ * A 4x4 column-major matrix, as GL reads it. translate, rotate and scale multiply on the right, so
+ * they apply before what the matrix already holds; matrixOrtho, matrixPerspective and lookAt
+ * replace it.
+ */
+public class Matrix4 {
+	
+	public final float[] m = new float[ 16 ];
+	
+	public Matrix4() {
+		setIdentity();
+	}
+	
+	public void setIdentity() {
+		Matrix.setIdentityM( m, 0 );
+	}
+	
+	public void set( Matrix4 other ) {
+		System.arraycopy( other.m, 0, m, 0, 16 );
+	}
+	
+	public void translate( float x, float y, float z ) {
+		Matrix.translateM( m, 0, x, y, z );
+	}
+	
+	/** Angle in degrees about the axis (x, y, z). */
+	public void rotate( float angle, float x, float y, float z ) {
+		Matrix.rotateM( m, 0, angle, x, y, z );
+	}
+	
+	public void scale( float x, float y, float z ) {
+		Matrix.scaleM( m, 0, x, y, z );
+	}
+	
+	public void matrixOrtho( float left, float right, float bottom, float top, float near, float far ) {
+		Matrix.orthoM( m, 0, left, right, bottom, top, near, far );
+	}
+	
+	/** fov is the vertical field of view in degrees. */
+	public void matrixPerspective( float fov, float aspect, float near, float far ) {
+		Matrix.perspectiveM( m, 0, fov, aspect, near, far );
+	}
+	
+	public void lookAt( float eyeX, float eyeY, float eyeZ, float centerX, float centerY, float centerZ,
+			float upX, float upY, float upZ ) {
+		Matrix.setLookAtM( m, 0, eyeX, eyeY, eyeZ, centerX, centerY, centerZ, upX, upY, upZ );
+	}
+}
