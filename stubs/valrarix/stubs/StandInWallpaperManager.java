@@ -9,5 +9,5 @@ import org.robolectric.annotation.Implements;
  * lacks, so this one replaces it and leaves the framework's code as it is.
  */
 @Implements(WallpaperManager.class)
-public class ShadowWallpaperManagerStandIn {
+public class StandInWallpaperManager {
 }
