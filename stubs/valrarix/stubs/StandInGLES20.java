@@ -10,7 +10,6 @@ import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the device's GLES 2.0 driver under Robolectric, for the calls whose answers the
@@ -42,7 +41,7 @@ public class StandInGLES20 {
 		return new HashMap<Integer, Integer>( draws );
 	}
 	
-	@Resetter
+	/** Forgets every name and draw, as a new driver would. */
 	public static synchronized void reset() {
 		live.clear();
 		sources.clear();

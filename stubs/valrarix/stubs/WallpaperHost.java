@@ -13,7 +13,9 @@ import android.service.wallpaper.IWallpaperConnection;
 import android.service.wallpaper.IWallpaperEngine;
 import android.service.wallpaper.IWallpaperService;
 import android.service.wallpaper.WallpaperService;
+import android.hardware.display.DisplayManagerGlobal;
 import android.view.Display;
+import android.view.DisplayInfo;
 import android.view.IWindow;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -22,7 +24,10 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stand-in for the system's wallpaper host: binds a wallpaper service as the system does, attaches
@@ -37,6 +42,12 @@ public final class WallpaperHost {
 	
 	public WallpaperHost( Class<? extends WallpaperService> serviceClass, boolean preview, int width, int height )
 			throws RemoteException {
+		// The screen: the phone's size, switched on.
+		ShadowDisplayManager.changeDisplay( Display.DEFAULT_DISPLAY, String.format( "w%ddp-h%ddp-mdpi", width, height ) );
+		DisplayInfo display = DisplayManagerGlobal.getInstance().getDisplayInfo( Display.DEFAULT_DISPLAY );
+		display.committedState = Display.STATE_ON;
+		ReflectionHelpers.callInstanceMethod( Shadow.extract( DisplayManagerGlobal.getInstance() ), "changeDisplay",
+				ClassParameter.from( int.class, Display.DEFAULT_DISPLAY ), ClassParameter.from( DisplayInfo.class, display ) );
 		controller = Robolectric.buildService( serviceClass ).create();
 		IWallpaperService service = IWallpaperService.Stub.asInterface(
 				controller.get().onBind( new Intent( WallpaperService.SERVICE_INTERFACE ) ) );
