@@ -270,8 +270,9 @@ public class TextureManager {
             ByteBuffer buf2 = ByteBuffer.allocateDirect(bytes.length);
             buf2.order(ByteOrder.nativeOrder());
             buf2.put(bytes);
+            ((java.nio.Buffer) buf2).position(0);
 
-            gl.glTexImage2D( GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB, 2, 2, 0, GL10.GL_RGB, GL10.GL_UNSIGNED_BYTE, buf2);
+            gl.glTexImage2D( GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB, 8, 8, 0, GL10.GL_RGB, GL10.GL_UNSIGNED_BYTE, buf2);
 
             // A failed load still registers the path with the default image, so later lookups
             // return it instead of retrying.
