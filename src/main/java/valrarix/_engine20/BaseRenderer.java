@@ -2,6 +2,9 @@ package valrarix._engine20;
 
 import android.content.Context;
 
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLContext;
+
 /**
  * The events of the GLES 2.0 loop that RendererThread drives, on its own thread with a current EGL
  * context.
@@ -10,6 +13,9 @@ public abstract class BaseRenderer {
 	
 	protected final Context context;
 	protected final RenderManager rm;
+	
+	/** The EGL context that what the managers hold belongs to. */
+	private EGLContext glContext;
 	
 	public BaseRenderer( Context context ) {
 		this.context = context;
@@ -42,13 +48,17 @@ public abstract class BaseRenderer {
 	}
 	
 	/**
-	 * A new EGL context is current. What the managers held belonged to the one before, so they
-	 * start empty and everything is loaded again in this context.
+	 * An EGL context was made current. The same context bound again keeps what the managers hold;
+	 * a new one (after the old was lost) starts them empty, so everything is loaded again in it.
 	 */
 	public void onContextChanged() {
-		rm.shaderManager = new ShaderManager( context );
-		rm.texManager = new TextureManager( context );
-		rm.meshManager = new MeshManager( context );
+		EGLContext current = ((EGL10) EGLContext.getEGL()).eglGetCurrentContext();
+		if ( glContext != null && current != glContext ) {
+			rm.shaderManager = new ShaderManager( context );
+			rm.texManager = new TextureManager( context );
+			rm.meshManager = new MeshManager( context );
+		}
+		glContext = current;
 	}
 	
 	/** The surface size changed; surfaceWidth() and surfaceHeight() hold the new one. */

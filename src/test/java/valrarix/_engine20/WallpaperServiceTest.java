@@ -3,6 +3,7 @@ package valrarix._engine20;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -107,6 +108,9 @@ public class WallpaperServiceTest {
 	public void detachingReleasesTheSurfaceAndDestroyingTheServiceFreesTheRest() throws Exception {
 		show( false );
 		int surfaces = StandInEGL.liveSurfaces();
+		// hidden first, as the system does: the thread pauses with the context still current
+		host.setVisibility( false );
+		Thread.sleep( 200 );
 		host.detach();
 		assertEquals( surfaces - 1, StandInEGL.liveSurfaces() );
 		assertFalse( StandInGLES20.live( "texture" ).isEmpty() );
@@ -116,6 +120,16 @@ public class WallpaperServiceTest {
 		for ( String kind : new String[] { "texture", "framebuffer", "renderbuffer", "buffer", "program" } ) {
 			assertEquals( kind, Arrays.asList(), Arrays.asList( StandInGLES20.live( kind ).toArray() ) );
 		}
+	}
+	
+	@Test
+	public void aLostContextIsReplacedAndEverythingLoadedAgainInTheNewOne() throws Exception {
+		IsolatedRenderer renderer = show( false );
+		TextureManager textures = renderer.rm.texManager;
+		StandInEGL.loseContext();
+		assertTrue( framesDrawn( 3 ) );
+		assertNotSame( textures, renderer.rm.texManager );
+		assertTrue( renderer.rm.texManager.isLoaded( "noise" ) );
 	}
 	
 	@Test

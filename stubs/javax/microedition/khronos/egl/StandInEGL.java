@@ -5,8 +5,8 @@ import java.util.Set;
 
 /**
  * Stand-in for the device's EGL: one display, one GLES 2.0 window config, contexts and window
- * surfaces handed out and kept until destroyed, and swaps counted. It lives in this package so that
- * Robolectric's sandbox and the host share one copy.
+ * surfaces handed out and kept until destroyed, swaps counted, and a context that can be lost. It
+ * lives in this package so that Robolectric's sandbox and the host share one copy.
  */
 public final class StandInEGL implements EGL10 {
 	
@@ -17,6 +17,8 @@ public final class StandInEGL implements EGL10 {
 	private static final Set<EGLContext> contexts = new HashSet<EGLContext>();
 	private static int swaps;
 	private static int error = EGL_SUCCESS;
+	private static EGLContext current = EGL_NO_CONTEXT;
+	private static boolean lost;
 	
 	/** Frames swapped onto a window surface so far. */
 	public static synchronized int swaps() {
@@ -26,6 +28,11 @@ public final class StandInEGL implements EGL10 {
 	/** Window surfaces made and not yet destroyed. */
 	public static synchronized int liveSurfaces() {
 		return surfaces.size();
+	}
+	
+	/** The current context is lost, as on a device's power event: the next swap reports it. */
+	public static synchronized void loseContext() {
+		lost = true;
 	}
 	
 	private static boolean fail( int code ) {
@@ -83,12 +90,22 @@ public final class StandInEGL implements EGL10 {
 		if ( draw != EGL_NO_SURFACE && !surfaces.contains( draw ) ) {
 			return fail( EGL_BAD_SURFACE );
 		}
+		current = context;
 		return true;
+	}
+	
+	public synchronized EGLContext eglGetCurrentContext() {
+		return current;
 	}
 	
 	public synchronized boolean eglSwapBuffers( EGLDisplay display, EGLSurface surface ) {
 		if ( !surfaces.contains( surface ) ) {
 			return fail( EGL_BAD_SURFACE );
+		}
+		if ( lost ) {
+			lost = false;
+			contexts.remove( current );
+			return fail( EGL11.EGL_CONTEXT_LOST );
 		}
 		swaps++;
 		return true;
@@ -118,7 +135,6 @@ public final class StandInEGL implements EGL10 {
 	public EGLSurface eglCreatePixmapSurface( EGLDisplay d, EGLConfig c, Object p, int[] a ) { throw new UnsupportedOperationException(); }
 	public boolean eglGetConfigAttrib( EGLDisplay d, EGLConfig c, int a, int[] v ) { throw new UnsupportedOperationException(); }
 	public boolean eglGetConfigs( EGLDisplay d, EGLConfig[] c, int s, int[] n ) { throw new UnsupportedOperationException(); }
-	public EGLContext eglGetCurrentContext() { throw new UnsupportedOperationException(); }
 	public EGLDisplay eglGetCurrentDisplay() { throw new UnsupportedOperationException(); }
 	public EGLSurface eglGetCurrentSurface( int r ) { throw new UnsupportedOperationException(); }
 	public boolean eglQueryContext( EGLDisplay d, EGLContext c, int a, int[] v ) { throw new UnsupportedOperationException(); }
