@@ -186,10 +186,10 @@ public final class RendererThread extends Thread {
 				// called more than once per pause.
 				renderer.onPause();
 
-				//  Wait until notified by onResume().
+				//  Wait until notified by onResume(), unless it ran since paused was read above.
 				synchronized (this) {
 					try {
-						wait();
+						if (paused) wait();
 					} catch (final InterruptedException e) {
 					}
 				}
