@@ -74,6 +74,13 @@ public class WallpaperServiceTest {
 		return WallpaperHost.waitFor( () -> StandInEGL.swaps() >= swaps + frames );
 	}
 	
+	/** Hides the wallpaper and waits until the renderer thread waits in its pause. */
+	private void hide() throws Exception {
+		host.setVisibility( false );
+		RendererThread thread = ReflectionHelpers.getField( host.service(), "rendererThread" );
+		assertTrue( WallpaperHost.waitFor( () -> thread.getState() == Thread.State.WAITING ) );
+	}
+	
 	@After
 	public void destroy() {
 		if ( host != null ) {
@@ -95,8 +102,7 @@ public class WallpaperServiceTest {
 	@Test
 	public void hidingPausesAndShowingResumes() throws Exception {
 		show( false );
-		host.setVisibility( false );
-		Thread.sleep( 200 );
+		hide();
 		int swaps = StandInEGL.swaps();
 		Thread.sleep( 300 );
 		assertEquals( swaps, StandInEGL.swaps() );
@@ -109,8 +115,7 @@ public class WallpaperServiceTest {
 		show( false );
 		int surfaces = StandInEGL.liveSurfaces();
 		// hidden first, as the system does: the thread pauses with the context still current
-		host.setVisibility( false );
-		Thread.sleep( 200 );
+		hide();
 		host.detach();
 		assertEquals( surfaces - 1, StandInEGL.liveSurfaces() );
 		assertFalse( StandInGLES20.live( "texture" ).isEmpty() );
