@@ -46,11 +46,10 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity {
 		@Override
 		public boolean onPreferenceClick(Preference p) {
 			final String key = p.getKey();
-			String[] rgba = getGlobalPrefs().getString(key, defaultValue).trim().split("\\s+");
+			Vector4 rgba = new Vector4();
+			rgba.set(getGlobalPrefs().getString(key, defaultValue), 0, 1);
 			float[] hsv = new float[3];
-			Color.RGBToHSV(Math.round(Float.parseFloat(rgba[0]) * 255),
-					Math.round(Float.parseFloat(rgba[1]) * 255),
-					Math.round(Float.parseFloat(rgba[2]) * 255), hsv);
+			Color.RGBToHSV(Math.round(rgba.x * 255), Math.round(rgba.y * 255), Math.round(rgba.z * 255), hsv);
 			
 			final View view = getLayoutInflater().inflate(R.layout.color_picker, null);
 			final SeekBar hue = (SeekBar)view.findViewById(R.id.hue);
@@ -65,7 +64,7 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity {
 			hue.setProgress(Math.round(hsv[0]));
 			saturation.setProgress(Math.round(hsv[1] * 100));
 			value.setProgress(Math.round(hsv[2] * 100));
-			alpha.setProgress(Math.round(Float.parseFloat(rgba[3]) * 100));
+			alpha.setProgress(Math.round(rgba.a * 100));
 			
 			OnSeekBarChangeListener update = new OnSeekBarChangeListener() {
 				@Override
