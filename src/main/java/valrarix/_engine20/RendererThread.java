@@ -213,8 +213,9 @@ public final class RendererThread extends Thread {
 
 				updateBinding();
 
-				// Render using EGL if surface is valid.
-				if (EGL10.EGL_NO_SURFACE != eglSurfaceCurrent) {
+				// Render using EGL if surface is valid, unless finishing: onDestroy has freed what
+				// a frame draws with.
+				if (EGL10.EGL_NO_SURFACE != eglSurfaceCurrent && !finished) {
 
 					// For example, 60 gives (1/60)·1e9 ≈ 16,666,666 ns per frame.
 					final long target_delta_ns = (long) ((1f / renderer.getRenderFrequencyMax()) * 1e9);

@@ -128,6 +128,19 @@ public class WallpaperServiceTest {
 	}
 	
 	@Test
+	public void destroyingTheServiceWhileHiddenFreesTheContextWithoutDrawingAgain() throws Exception {
+		show( false );
+		int contexts = StandInEGL.liveContexts();
+		hide();
+		Thread.sleep( 100 );   // a frame is due
+		int swaps = StandInEGL.swaps();
+		host.destroy();
+		host = null;
+		assertEquals( contexts - 1, StandInEGL.liveContexts() );
+		assertEquals( swaps, StandInEGL.swaps() );
+	}
+	
+	@Test
 	public void aLostContextIsReplacedAndEverythingLoadedAgainInTheNewOne() throws Exception {
 		IsolatedRenderer renderer = show( false );
 		TextureManager textures = renderer.rm.texManager;

@@ -30,6 +30,11 @@ public final class StandInEGL implements EGL10 {
 		return surfaces.size();
 	}
 	
+	/** Contexts made and not yet destroyed or lost. */
+	public static synchronized int liveContexts() {
+		return contexts.size();
+	}
+	
 	/** The current context is lost, as on a device's power event: the next swap reports it. */
 	public static synchronized void loseContext() {
 		lost = true;
