@@ -79,8 +79,8 @@ public final class ShaderManager {
 	 */
 	public ShaderProgram getProgram(final String name) {
 		// This compares references, so only the same String instance hits the cache. An unknown
-		// name yields null, and that null is cached.
-		if (name == lastName) {
+		// name yields null, which the cache does not serve, so a program created later is found.
+		if (name == lastName && lastProgram != null) {
 			return lastProgram;
 		} else {
 			try {
@@ -103,6 +103,7 @@ public final class ShaderManager {
 			prog.unload(gl);
 		}
 		programList.clear();
+		lastProgram = null;
 	
 		// Shaders are deleted once here, after every program has been unloaded.
 		for (final int id : shaderIDs.values()) {
@@ -158,9 +159,10 @@ public final class ShaderManager {
 
 		// 35713 = GL_COMPILE_STATUS
 		gl.glGetShaderiv(iShader, 35713, resultBuffer);
-		// A status of 0 is GL_FALSE. The info log is written before throwing.
+		// A status of 0 is GL_FALSE. The info log is written and the shader deleted before throwing.
 		if (resultBuffer.get(0) == 0) {
 			Log.d("GL2", "shader info: " + gl.glGetShaderInfoLog(iShader));
+			gl.glDeleteShader(iShader);
 			throw new RuntimeException("compiling the shader didn't work");
 		}
 

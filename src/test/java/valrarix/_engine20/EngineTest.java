@@ -149,11 +149,12 @@ public class EngineTest {
 		assertSame( rays, sm.createProgram( rm.gl, "rays", "simple_vs", "simple_ps" ) );
 		ShaderProgram terrain = sm.createProgram( rm.gl, "terrain", "terrain_vs", "terrain_ps" );
 		assertNotNull( terrain );
-		assertSame( terrain, sm.getProgram( "terrain" ) );
 		assertNull( sm.getProgram( "unknown" ) );
+		assertSame( terrain, sm.getProgram( "terrain" ) );
 		assertEquals( 2, StandInGLES20.live( "program" ).size() );
 		sm.unload( rm.gl );
 		assertTrue( StandInGLES20.live( "program" ).isEmpty() );
+		assertNull( sm.getProgram( "terrain" ) );   // not the deleted program
 	}
 	
 	@Test
