@@ -111,6 +111,7 @@ public class TextureManager {
         gl.glDeleteTextures(1,   texIDBuffer);
 
         texIDs.remove(path);
+        lastPath = null;
 
         return true;
     }

@@ -123,6 +123,8 @@ public class EngineTest {
 		assertFalse( tm.unload( rm.gl, "broken" ) );
 		assertFalse( tm.isLoaded( "broken" ) );
 		assertTrue( StandInGLES20.live( "texture" ).isEmpty() );
+		// asked for again: loaded anew, not the deleted name
+		assertTrue( StandInGLES20.live( "texture" ).contains( tm.getTextureID( rm.gl, "broken" ) ) );
 	}
 	
 	@Test
