@@ -2,7 +2,9 @@ package valrarix.stubs;
 
 import android.opengl.GLES20;
 
+import java.nio.Buffer;
 import java.nio.IntBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -14,14 +16,18 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the device's GLES 2.0 driver under Robolectric, for the calls whose answers the
  * engine reads: it hands out object names and keeps them until deleted, compiles any shader source
- * that has a main function, reports links and framebuffers as complete, and counts draws by the
- * framebuffer they went to. Every other GLES20 call stays a no-op.
+ * that has a main function, reports links and framebuffers as complete, counts draws by the
+ * framebuffer they went to, and keeps each texture's min filter and the sizes of its uploaded
+ * levels, so that whether it can be sampled is known. Every other GLES20 call stays a no-op.
  */
 @Implements(GLES20.class)
 public class StandInGLES20 {
 	
 	private static int nextName = 1;
 	private static int framebuffer;
+	private static int texture;
+	private static final Map<Integer, Integer> minFilters = new HashMap<Integer, Integer>();
+	private static final Map<Integer, Map<Integer, int[]>> levels = new HashMap<Integer, Map<Integer, int[]>>();
 	private static final Map<String, Set<Integer>> live = new HashMap<String, Set<Integer>>();
 	private static final Map<Integer, String> sources = new HashMap<Integer, String>();
 	private static final Map<Integer, Integer> draws = new HashMap<Integer, Integer>();
@@ -46,7 +52,45 @@ public class StandInGLES20 {
 		live.clear();
 		sources.clear();
 		draws.clear();
+		minFilters.clear();
+		levels.clear();
 		framebuffer = 0;
+		texture = 0;
+	}
+	
+	/**
+	 * Whether a texture can be sampled: level 0 is uploaded and, under a mipmap min filter (GL's
+	 * default), every level down to 1 x 1, each half the size of the one before, a side stopping at 1.
+	 */
+	public static synchronized boolean complete( int name ) {
+		Map<Integer, int[]> sizes = levels.get( name );
+		if ( sizes == null || !sizes.containsKey( 0 ) ) {
+			return false;
+		}
+		Integer filter = minFilters.get( name );
+		if ( filter != null && (filter == GLES20.GL_NEAREST || filter == GLES20.GL_LINEAR) ) {
+			return true;
+		}
+		int width = sizes.get( 0 )[ 0 ];
+		int height = sizes.get( 0 )[ 1 ];
+		for ( int level = 1; width > 1 || height > 1; ++level ) {
+			width = Math.max( 1, width / 2 );
+			height = Math.max( 1, height / 2 );
+			if ( !Arrays.equals( new int[] { width, height }, sizes.get( level ) ) ) {
+				return false;
+			}
+		}
+		return true;
+	}
+	
+	/** A level of the bound texture was uploaded at this size. */
+	static synchronized void upload( int level, int width, int height ) {
+		Map<Integer, int[]> sizes = levels.get( texture );
+		if ( sizes == null ) {
+			sizes = new HashMap<Integer, int[]>();
+			levels.put( texture, sizes );
+		}
+		sizes.put( level, new int[] { width, height } );
 	}
 	
 	private static synchronized int create( String kind ) {
@@ -90,6 +134,29 @@ public class StandInGLES20 {
 	@Implementation
 	protected static void glDeleteTextures( int n, IntBuffer textures ) {
 		delete( "texture", n, new int[] { textures.get( textures.position() ) }, 0 );
+	}
+	
+	@Implementation
+	protected static synchronized void glBindTexture( int target, int name ) {
+		texture = name;
+	}
+	
+	@Implementation
+	protected static synchronized void glTexParameteri( int target, int pname, int param ) {
+		if ( pname == GLES20.GL_TEXTURE_MIN_FILTER ) {
+			minFilters.put( texture, param );
+		}
+	}
+	
+	@Implementation
+	protected static void glTexParameterf( int target, int pname, float param ) {
+		glTexParameteri( target, pname, (int) param );
+	}
+	
+	@Implementation
+	protected static void glTexImage2D( int target, int level, int internalformat, int width, int height, int border,
+			int format, int type, Buffer pixels ) {
+		upload( level, width, height );
 	}
 	
 	@Implementation

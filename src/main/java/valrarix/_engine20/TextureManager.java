@@ -243,6 +243,11 @@ public class TextureManager {
             }
         }
 
+        // Only a drawable uploads a mip chain; any other image, and the default one, is sampled
+        // without mipmaps.
+        if (useMipMaps && !(result && etc1ID == 0 && drawableID != 0))
+            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+
         if (result) {
             texIDs.put(path, new TextureInfo(texID, dimensions[0], dimensions[1])) ;
         }
@@ -323,10 +328,10 @@ public class TextureManager {
                     int curMipLevel = 1;
                     int curX = bitmap.getWidth();
                     int curY = bitmap.getHeight();
-                    // Each level halves both sides with integer division and stops once either
-                    // side reaches 1, so 256 x 64 gives levels from 128 x 32 down to 4 x 1.
-                    while (curX > 1 && curY > 1) {
-                        curX /= 2; curY /= 2;
+                    // Each level halves both sides with integer division, a side stopping at 1,
+                    // until both reach 1, so 256 x 64 gives levels from 128 x 32 down to 1 x 1.
+                    while (curX > 1 || curY > 1) {
+                        curX = Math.max(curX / 2, 1); curY = Math.max(curY / 2, 1);
                         bitmap = Bitmap.createScaledBitmap(bitmap, curX, curY, true);
                         // A scaled copy of an RGBA source is converted back to ARGB_8888 when its
                         // format changes, so every level matches level 0.

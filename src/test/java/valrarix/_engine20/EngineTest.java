@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.opengl.Matrix;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -44,14 +45,14 @@ public class EngineTest {
 		rm = new RenderManager( context );
 	}
 	
-	/** The app's context, with one more raw resource, name, holding data. */
-	private Context withRaw( String name, byte[] data ) {
+	/** The app's context, with one more resource of the type, name, holding data. */
+	private Context withResource( String type, String name, byte[] data ) {
 		Resources base = context.getResources();
 		int id = 0x7f0f0000;
 		Resources res = new Resources( base.getAssets(), base.getDisplayMetrics(), base.getConfiguration() ) {
 			@Override
-			public int getIdentifier( String n, String type, String pkg ) {
-				return n.equals( name ) && type.equals( "raw" ) ? id : base.getIdentifier( n, type, pkg );
+			public int getIdentifier( String n, String t, String pkg ) {
+				return n.equals( name ) && t.equals( type ) ? id : base.getIdentifier( n, t, pkg );
 			}
 			
 			@Override
@@ -94,7 +95,7 @@ public class EngineTest {
 	
 	@Test
 	public void texturesLoadFromEachSource() throws Exception {
-		TextureManager tm = new TextureManager( withRaw( "tile", tga( 2, 24, 0, new int[ 12 ] ) ) );
+		TextureManager tm = new TextureManager( withResource( "raw", "tile", tga( 2, 24, 0, new int[ 12 ] ) ) );
 		assertArrayEquals( new int[] { 64, 64 }, size( tm, "hex_blank" ) );   // drawable
 		assertArrayEquals( new int[] { 64, 64 }, size( tm, "noise" ) );       // raw noise_etc1
 		assertArrayEquals( new int[] { 2, 2 }, size( tm, "tile" ) );          // raw TGA
@@ -113,7 +114,7 @@ public class EngineTest {
 	
 	@Test
 	public void aTextureThatCannotBeReadGetsTheDefaultImageAndUnloads() {
-		TextureManager tm = new TextureManager( withRaw( "broken", new byte[ 3 ] ) );
+		TextureManager tm = new TextureManager( withResource( "raw", "broken", new byte[ 3 ] ) );
 		assertFalse( tm.fileExistsOrIsLoaded( "missing" ) );
 		assertTrue( tm.fileExistsOrIsLoaded( "arc_blank" ) );
 		int id = tm.loadTextureFromPath( rm.gl, "broken" );
@@ -125,6 +126,16 @@ public class EngineTest {
 		assertTrue( StandInGLES20.live( "texture" ).isEmpty() );
 		// asked for again: loaded anew, not the deleted name
 		assertTrue( StandInGLES20.live( "texture" ).contains( tm.getTextureID( rm.gl, "broken" ) ) );
+	}
+	
+	@Test
+	public void mipmappedTexturesCanBeSampledWhateverTheirSourceAndShape() {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap( 256, 64, Bitmap.Config.ARGB_8888 ).compress( Bitmap.CompressFormat.PNG, 100, png );
+		TextureManager banner = new TextureManager( withResource( "drawable", "banner", png.toByteArray() ) );
+		assertTrue( StandInGLES20.complete( banner.loadTextureFromPath( rm.gl, "banner", true ) ) );
+		TextureManager tile = new TextureManager( withResource( "raw", "tile", tga( 2, 24, 0, new int[ 12 ] ) ) );
+		assertTrue( StandInGLES20.complete( tile.loadTextureFromPath( rm.gl, "tile", true ) ) );
 	}
 	
 	@Test
@@ -273,7 +284,7 @@ public class EngineTest {
 	@Test
 	public void textIsMeasuredFromTheFontWidthFileAndDrawnACharacterEach() {
 		rm.shaderManager.createProgram( rm.gl, "type", "simple_vs", "simple_ps" );
-		TextRender text = new TextRender( "AB", "font", 512, withRaw( "font", "65=10\n66=20\n".getBytes() ) );
+		TextRender text = new TextRender( "AB", "font", 512, withResource( "raw", "font", "65=10\n66=20\n".getBytes() ) );
 		assertEquals( (10.85f + 20.85f) / 32, text.stringWidth(), 1e-5f );
 		text.setScale( 2, 1, 1 );
 		assertEquals( (10.85f + 20.85f) / 16, text.stringWidth(), 1e-5f );
