@@ -65,6 +65,7 @@ public class TextRender {
 				InputStream reader = res.openRawResource(resourceID);
 				byte[] bytes = new byte[reader.available()];
 				reader.read(bytes);
+				reader.close();
 				String fileContents = new String(bytes);
 				
 				String fileLines[] = fileContents.toLowerCase().split("\n"); //Split the file cleanly on the newlines

@@ -385,10 +385,9 @@ public class TextureManager {
 
     private boolean loadCachedPath(GL20 gl, String path, int [] dimensions) {
         Bitmap bitmap;
-        try {
-            // Reads the file copyImageToCache wrote under this name. A missing file returns false,
-            // so the caller then tries path on the filesystem.
-            FileInputStream fis = context.openFileInput(path);
+        // Reads the file copyImageToCache wrote under this name. A missing file returns false,
+        // so the caller then tries path on the filesystem.
+        try (FileInputStream fis = context.openFileInput(path)) {
             bitmap = BitmapFactory.decodeStream(fis, null, null);
         }
         catch (Exception e) {
@@ -415,8 +414,7 @@ public class TextureManager {
     }
 
     private boolean loadTGA(GL20 gl, int drawableID, int [] dimensions) {
-        try {
-            InputStream is = context.getResources().openRawResource(drawableID);
+        try (InputStream is = context.getResources().openRawResource(drawableID)) {
 
             valrarix._engine20.TGALoader tgl = new TGALoader();
             TGALoader.TGA tga = tgl.loadTGA(is);
@@ -448,8 +446,7 @@ public class TextureManager {
     }
 
     private boolean loadETC1(GL20 gl, int resID, int [] dimensions) {
-        InputStream stream = context.getResources().openRawResource(resID);
-        try {
+        try (InputStream stream = context.getResources().openRawResource(resID)) {
             // android.opengl.ETC1Util exists only from API level 8; older systems use the engine's
             // own ETC1Util.
             if (android.os.Build.VERSION.SDK_INT < 8)  {
