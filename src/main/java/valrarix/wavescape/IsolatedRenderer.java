@@ -115,8 +115,10 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
 		// Both framebuffers exist only after onSizeChanged has run.
 		prefs.unregisterOnSharedPreferenceChangeListener(this);	
 		
-		rayFBBase.destroy(rm.gl);
-		rayFBTrace.destroy(rm.gl);
+		if( rayFBBase != null)
+			rayFBBase.destroy(rm.gl);
+		if( rayFBTrace != null)
+			rayFBTrace.destroy(rm.gl);
 		
 		super.onDestroy();
     }

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -138,6 +139,14 @@ public class WallpaperServiceTest {
 		host = null;
 		assertEquals( contexts - 1, StandInEGL.liveContexts() );
 		assertEquals( swaps, StandInEGL.swaps() );
+	}
+	
+	@Test
+	public void aRendererDestroyedBeforeAnySizeChangeFreesWhatItMade() {
+		IsolatedRenderer renderer = new IsolatedRenderer( RuntimeEnvironment.getApplication() );
+		renderer.rm.texManager.loadTextureFromPath( renderer.rm.gl, "noise" );
+		renderer.onDestroy();
+		assertTrue( StandInGLES20.live( "texture" ).isEmpty() );
 	}
 	
 	@Test
