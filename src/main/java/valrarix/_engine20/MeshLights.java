@@ -204,7 +204,7 @@ public class MeshLights extends Mesh {
 		
 		pd = pointMap.get( name );
 		if ( pd != null ) {
-			sp.setAttribute( gl , 0, pd.handle );
+			sp.setAttribute( gl , ShaderProgram.ATTRIB_POSITION, pd.handle );
 			gl.glDrawArrays(GL20.GL_POINTS, 0, pd.numPoints);
 			// The array buffer is unbound after drawing, so later draws do not pick it up.
 			gl.glBindBuffer( GL20.GL_ARRAY_BUFFER, 0 );

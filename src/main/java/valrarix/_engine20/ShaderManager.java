@@ -51,9 +51,8 @@ public final class ShaderManager {
 			// If doesn't have a program, create a new one
 			try {
 				Log.v("KF Engine", "ShaderManager reading " + vsPath + ", " + fsPath);
-				// 35633 = GL_VERTEX_SHADER, 35632 = GL_FRAGMENT_SHADER
-				final int vsID = FindShader(gl, 35633, vsPath);
-				final int fsID = FindShader(gl, 35632, fsPath);
+				final int vsID = FindShader(gl, GL20.GL_VERTEX_SHADER, vsPath);
+				final int fsID = FindShader(gl, GL20.GL_FRAGMENT_SHADER, fsPath);
 				shaderProgram = new ShaderProgram(gl, vsID, fsID);
 				programList.put(name, shaderProgram);
 			} catch (final Exception e) {
@@ -61,8 +60,8 @@ public final class ShaderManager {
 				e.printStackTrace();
 
 				Log.v("KF Engine", "CreateProgram: Creating default from simple_vs and default_ps!");
-				final int vsID = FindShader(gl, 35633, "simple_vs");
-				final int fsID = FindShader(gl, 35632, "default_ps");
+				final int vsID = FindShader(gl, GL20.GL_VERTEX_SHADER, "simple_vs");
+				final int fsID = FindShader(gl, GL20.GL_FRAGMENT_SHADER, "default_ps");
 				shaderProgram = new ShaderProgram(gl, vsID, fsID);
 				programList.put(name, shaderProgram);
 			}
@@ -157,8 +156,7 @@ public final class ShaderManager {
 		resultBufferBytes.order(ByteOrder.nativeOrder());
 		final IntBuffer resultBuffer = resultBufferBytes.asIntBuffer();
 
-		// 35713 = GL_COMPILE_STATUS
-		gl.glGetShaderiv(iShader, 35713, resultBuffer);
+		gl.glGetShaderiv(iShader, GL20.GL_COMPILE_STATUS, resultBuffer);
 		// A status of 0 is GL_FALSE. The info log is written and the shader deleted before throwing.
 		if (resultBuffer.get(0) == 0) {
 			Log.d("GL2", "shader info: " + gl.glGetShaderInfoLog(iShader));
