@@ -85,7 +85,7 @@ public abstract class BaseWallpaperService<DerivedRenderer extends BaseRenderer>
 	
 	protected DerivedRenderer renderer;
 	private RendererThread rendererThread;
-	private BaseWallpaperService<DerivedRenderer>.BaseWallpaperEngine currentEngine;
+	private BaseWallpaperEngine currentEngine;
 	
 	@Override
 	public void onCreate() {

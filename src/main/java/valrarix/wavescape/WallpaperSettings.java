@@ -25,20 +25,20 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity {
         Resources res = getResources();
         // Each key looked up here must exist in R.xml.settings. Otherwise findPreference returns
         // null and the listener call throws.
-        Preference p = (Preference)getPreferenceScreen().findPreference("pref_bgcolor");
+        Preference p = getPreferenceScreen().findPreference("pref_bgcolor");
         p.setOnPreferenceClickListener(
         		new PrefButtonColorListener(res.getString(R.string.pref_bgcolor_default),
         				res.getString(R.string.pref_bgcolor))
         );
         
-        p = (Preference)getPreferenceScreen().findPreference("pref_raycolor");
+        p = getPreferenceScreen().findPreference("pref_raycolor");
         p.setOnPreferenceClickListener(
         		new PrefButtonColorListener(res.getString(R.string.pref_raycolor_default),
         				res.getString(R.string.pref_raycolor))
         );
         //setup slider preferences
         
-        p = (Preference)getPreferenceScreen().findPreference("pref_speed");
+        p = getPreferenceScreen().findPreference("pref_speed");
         // The two numbers are the slider bounds. Speed and terrain speed both use 0 to 10, ray
         // length uses 1 to 9, and brightness uses 5 to 15.
         PrefButtonSliderListener speedListener = new PrefButtonSliderListener(
@@ -49,7 +49,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity {
         		res.getString(R.string.high));
         p.setOnPreferenceClickListener(speedListener);
         
-        p = (Preference)getPreferenceScreen().findPreference("pref_terspeed");
+        p = getPreferenceScreen().findPreference("pref_terspeed");
         PrefButtonSliderListener terspeedListener = new PrefButtonSliderListener(
         		res.getString(R.string.pref_terspeed),
         		res.getString(R.string.pref_terspeed_default),
@@ -58,7 +58,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity {
         		res.getString(R.string.high));
         p.setOnPreferenceClickListener(terspeedListener);
         
-        p = (Preference)getPreferenceScreen().findPreference("pref_raylength");
+        p = getPreferenceScreen().findPreference("pref_raylength");
         PrefButtonSliderListener rayLengthListener = new PrefButtonSliderListener(
         		res.getString(R.string.pref_raylength),
         		res.getString(R.string.pref_raylength_default),
@@ -67,7 +67,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity {
         		res.getString(R.string.slong));
         p.setOnPreferenceClickListener(rayLengthListener);
         
-        p = (Preference)getPreferenceScreen().findPreference("pref_raybrightness");
+        p = getPreferenceScreen().findPreference("pref_raybrightness");
         PrefButtonSliderListener rayBrightnessListener = new PrefButtonSliderListener(
         		res.getString(R.string.pref_raybrightness),
         		res.getString(R.string.pref_raybrightness_default),
@@ -76,7 +76,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity {
         		res.getString(R.string.high));
         p.setOnPreferenceClickListener(rayBrightnessListener);
         
-        p = (Preference)getPreferenceScreen().findPreference("pref_colordefault");
+        p = getPreferenceScreen().findPreference("pref_colordefault");
         p.setOnPreferenceClickListener(new PrefDefaultColorsListener());
     }
     
