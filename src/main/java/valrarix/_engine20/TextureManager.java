@@ -273,12 +273,12 @@ public class TextureManager {
                     -64,-64,127,    127,127,-64,    127,-64,-64,    -64,127,-64,
                     127,127,-64,    127,-64,-64,    -64,127,-64,    -64,-64,127,    };
 
-            ByteBuffer buf2 = ByteBuffer.allocateDirect(bytes.length);
-            buf2.order(ByteOrder.nativeOrder());
-            buf2.put(bytes);
-            ((java.nio.Buffer) buf2).position(0);
+            ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length);
+            buffer.order(ByteOrder.nativeOrder());
+            buffer.put(bytes);
+            ((java.nio.Buffer) buffer).position(0);
 
-            gl.glTexImage2D( GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB, 8, 8, 0, GL10.GL_RGB, GL10.GL_UNSIGNED_BYTE, buf2);
+            gl.glTexImage2D( GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB, 8, 8, 0, GL10.GL_RGB, GL10.GL_UNSIGNED_BYTE, buffer);
 
             // A failed load still registers the path with the default image, so later lookups
             // return it instead of retrying.
@@ -413,10 +413,10 @@ public class TextureManager {
         return true;
     }
 
-    private boolean loadTGA(GL20 gl, int drawableID, int [] dimensions) {
-        try (InputStream is = context.getResources().openRawResource(drawableID)) {
+    private boolean loadTGA(GL20 gl, int tgaID, int [] dimensions) {
+        try (InputStream is = context.getResources().openRawResource(tgaID)) {
 
-            valrarix._engine20.TGALoader tgl = new TGALoader();
+            TGALoader tgl = new TGALoader();
             TGALoader.TGA tga = tgl.loadTGA(is);
 
             // 8 bits per pixel is uploaded as luminance and 24 as RGB; any other depth is treated
@@ -520,14 +520,14 @@ public class TextureManager {
         if (actualWidth > actualHeight) {
             newWidth = closestPowerOfTwo(actualWidth);
             float sizeRatio = (float)newWidth / (float)actualWidth;
-            int newHeightFloat = (int)((float)actualHeight * sizeRatio);
-            newHeight = closestPowerOfTwo(newHeightFloat);
+            int scaledHeight = (int)((float)actualHeight * sizeRatio);
+            newHeight = closestPowerOfTwo(scaledHeight);
         }
         else {
             newHeight = closestPowerOfTwo(actualHeight);
             float sizeRatio = (float)newHeight / (float)actualHeight;
-            int newWidthFloat = (int)((float)actualWidth * sizeRatio);
-            newWidth = closestPowerOfTwo(newWidthFloat);
+            int scaledWidth = (int)((float)actualWidth * sizeRatio);
+            newWidth = closestPowerOfTwo(scaledWidth);
         }
 
         android.util.Log.v("KF Engine", "  - scaling image to " + newWidth + " x " + newHeight);

@@ -364,8 +364,8 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
             rayFBTrace.destroy(rm.gl);
         
         // A 720x1280 surface gives a 240x426 trace buffer; the base buffer is 360x1280.
-        int rayFBBaseWidth = surfaceWidth()/3;
-        int rayFBBaseHeight = surfaceHeight()/3;
+        int rayFBTraceWidth = surfaceWidth()/3;
+        int rayFBTraceHeight = surfaceHeight()/3;
         
         rayFBBase = new FrameBuffer(rm.gl, 
                 surfaceWidth()/2, 
@@ -376,8 +376,8 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
         // The trace buffer has no depth attachment; drawRays draws no depth-tested geometry.
         rayFBTrace = new FrameBuffer(
                 rm.gl, 
-                rayFBBaseWidth, 
-                rayFBBaseHeight, 
+                rayFBTraceWidth, 
+                rayFBTraceHeight, 
                 GL10.GL_TEXTURE_2D, 
                 GL10.GL_RGB);        
     }    
